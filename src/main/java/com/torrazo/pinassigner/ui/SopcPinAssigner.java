@@ -328,7 +328,7 @@ public class SopcPinAssigner extends sopc_ui
         ArrayList errors = new ArrayList();
         ArrayList warnings = new ArrayList();
         ArrayList messages = new ArrayList();
-        pinAssigner.getMessages(errors, warnings, messages);
+        pinAssigner.getMessages(messages, warnings, errors);
         for (String msgString : (ArrayList<String>)errors)
         {
             sopc_message msg = new sopc_message(this, "error", msgString);

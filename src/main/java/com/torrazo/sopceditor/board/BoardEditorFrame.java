@@ -39,6 +39,7 @@ public class BoardEditorFrame extends EditorFrame {
         new DeviceTableUI  (this),
         new DeviceGroupUI  (this),
         new PinConnectionTypeUI(this),
+        new PinMapUI       (this),
         new FpgaPinLoopDetector(this),
         new InitialSystemFilesUI(this),
     };
