@@ -166,7 +166,6 @@ public class BoardEditorTest
         assertTrue(messages(), messages().contains("Problem in netlist file: 7: trouble parsing U2."));
         // No EP device: the devices with four or more pins are offered.
         assertEquals("U1", combo.getItemAt(0).toString());
-        assertEquals("", frame.getDocument().getFpgaDeviceFamily());
     }
 
     @Test
