@@ -479,7 +479,8 @@ public class Netlist {
 			if (type != null) {
 				for (int k = 0; k < deviceKinds.length; ++k) {
 					String deviceType = deviceKinds[k];
-					if (type.matches(deviceType)) {
+					// An empty kinds list names no kind, so devices without a kind are not matched.
+					if (deviceType.length() > 0 && type.matches(deviceType)) {
 						device.setPinConnectionType(pct);
 						matched = true;
 						break; // break out of device kinds list.

@@ -102,6 +102,17 @@ public class NetlistTest
     }
 
     @Test
+    public void passThroughsByNameLeaveDevicesWithoutAKindAlone() throws Exception
+    {
+        Netlist netlist = readWithInfo(PADS,
+            "NETLIST_INFO { " + NO_POWER + " PIN_CONNECTION_TYPE Rnnn { ids = \"R[0-9]+\"; CONNECT { pin1 = \"1\"; pin2 = \"2\"; } } }");
+        assertNull(netlist.getDevice("U5").getPinConnectionType());
+        assertEquals("Rnnn", netlist.getDevice("R2").getPinConnectionType().getName());
+        assertArrayEquals(new String[] {"SW1", "U5"}, names(netlist.getDevicesConnectedToFpga()));
+        assertEquals(0, netlist.getDevice("U1").getPinByName("10").getConnectedPinsOn(netlist.getFpgaDevice()).length);
+    }
+
+    @Test
     public void ignoresNetsDevicesAndKinds() throws Exception
     {
         Netlist netlist = readWithInfo(WIRELIST,
