@@ -52,12 +52,14 @@ public class sopc_ui_frame
     private final HashMap<String, ButtonGroup> radioGroups = new HashMap<String, ButtonGroup>();
     private final JEditorPane messagePane = new JEditorPane("text/html", "");
     private JFrame window;
+    private Thread owner;
     private String title = "";
 
     /** Builds the widgets of a WIZARD_UI section. */
     public void build_ui(jptf_2 wizardUi)
     {
         title = wizardUi.get_data("title");
+        owner = Thread.currentThread();
         root = new sopc_node();
         root.frame = this;
         root.section = wizardUi;
@@ -440,15 +442,15 @@ public class sopc_ui_frame
         }
     }
 
-    /** Posts the event after the current one; from another thread, on the GUI thread. */
+    /** Posts the event after the current one; from a thread other than the one that built the
+     *  frame (a background reader), on the GUI thread. */
     public void post_event_deferred(String action)
     {
         if (dispatching)
         {
             deferred.add(action);
         }
-        else if (sopc_ui.gui_enabled && !SwingUtilities.isEventDispatchThread()
-                 && !java.awt.GraphicsEnvironment.isHeadless())
+        else if (sopc_ui.gui_enabled && Thread.currentThread() != owner)
         {
             SwingUtilities.invokeLater(() -> post_event(action));
         }
