@@ -4,6 +4,7 @@
 package sopc_wizard;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.FocusAdapter;
@@ -165,6 +166,7 @@ public class sopc_ui_frame
         node.section = section;
         node.parent = parent;
         if ("0".equals(section.get_data("visible"))) node.component.setVisible(false);
+        node.component.setAlignmentX(Component.LEFT_ALIGNMENT);
         return node;
     }
 
@@ -181,7 +183,14 @@ public class sopc_ui_frame
         }
         else
         {
-            node.content = new JPanel();
+            // A row of widgets is as tall as its widgets; it does not stretch in a column.
+            node.content = layout.equals("flow") ? new JPanel()
+            {
+                public Dimension getMaximumSize()
+                {
+                    return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
+                }
+            } : new JPanel();
             if (layout.equals("horizontal")) node.content.setLayout(new BoxLayout(node.content, BoxLayout.X_AXIS));
             else if (layout.equals("flow")) node.content.setLayout(new FlowLayout(FlowLayout.LEFT));
             else node.content.setLayout(new BoxLayout(node.content, BoxLayout.Y_AXIS));
