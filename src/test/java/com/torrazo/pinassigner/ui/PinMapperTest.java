@@ -112,7 +112,8 @@ public class PinMapperTest
     {
         File library = temp.newFolder("library");
         File board = new File(library, "led_board");
-        board.mkdirs();
+        new File(board, "netlist").mkdirs();
+        Files.copy(new File("examples/netlist/led_board.net").toPath(), new File(board, "netlist/led_board.net").toPath());
         String cls = Files.readString(new File("examples/library/led_board/class.ptf").toPath());
         Files.writeString(new File(board, "class.ptf").toPath(), cls.replace("fpga_component = \"U1\"", "fpga_component = \"U99\""));
         System.setProperty("sopc.library.path", library.getPath() + File.pathSeparator + new File("examples/library").getAbsolutePath());
