@@ -69,10 +69,12 @@ public class BoardEditorTest
         return frame;
     }
 
+    static final sopc_wizard_2.dialog_presenter SWING_DIALOGS = sopc_wizard_2.presenter;
+
     @After
     public void restoreDialogs()
     {
-        sopc_wizard_2.presenter = null;
+        sopc_wizard_2.presenter = SWING_DIALOGS;
     }
 
     void set(String key, String value)
@@ -262,6 +264,10 @@ public class BoardEditorTest
 
         frame.post_event("cbNewHardwareImage");
         frame.post_event("cbNewHardwareImage");
+        JComboBox flashChoices = (JComboBox) ((javax.swing.DefaultCellEditor) table("hardware_image_list").getTable()
+            .getColumnModel().getColumn(1).getCellEditor()).getComponent();
+        assertEquals(List.of("SW1 (PUSH_BUTTON)"), List.of(flashChoices.getItemAt(0).toString()));
+        assertEquals(1, flashChoices.getItemCount());
         assertTrue(messages(), messages().contains("The Hardware Image name 'new_hardware_image' can only be used once."));
         edit("hardware_image_list", 1, 0, "user_image");
         edit("hardware_image_list", 1, 2, "0x100000");
