@@ -52,11 +52,6 @@ public class jptf_2
         add_child(child);
     }
 
-    public void remove_child(jptf_2 child)
-    {
-        if (children.remove(child)) child.parent = null;
-    }
-
     private static String[] segments(String path)
     {
         ArrayList<String> list = new ArrayList<String>();

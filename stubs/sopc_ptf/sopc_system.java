@@ -4,7 +4,6 @@ package sopc_ptf;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 import jptf.jptf_2;
 

@@ -49,9 +49,4 @@ public class sopc_event extends jptf_2
     {
         System.out.println(text);
     }
-
-    public String toString()
-    {
-        return action + (args.isEmpty() ? "" : " " + String.join(" ", args));
-    }
 }

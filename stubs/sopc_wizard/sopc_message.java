@@ -14,11 +14,6 @@ public class sopc_message
         this.text = text;
     }
 
-    public sopc_ui get_source()
-    {
-        return source;
-    }
-
     public String get_type()
     {
         return type;

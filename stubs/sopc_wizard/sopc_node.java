@@ -2,7 +2,6 @@
 // a plain replacement written from the project's calls.
 package sopc_wizard;
 
-import java.awt.Component;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
@@ -94,12 +93,5 @@ public class sopc_node
     /** Shows the data store's values; widgets override. */
     void refresh()
     {
-    }
-
-    /** Whether the component lies in the window (not in a hidden tab). */
-    boolean is_showing()
-    {
-        Component c = component;
-        return c != null && c.isShowing();
     }
 }

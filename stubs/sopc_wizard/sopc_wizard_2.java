@@ -61,10 +61,4 @@ public class sopc_wizard_2 extends sopc_ui_frame
         result = code;
         if (dialog != null) dialog.dispose();
     }
-
-    /** The result the dialog was closed with. */
-    public int get_result()
-    {
-        return result;
-    }
 }

@@ -165,11 +165,6 @@ public class CBGvGenericTable extends sopc_ui
         return table.getSelectedRows();
     }
 
-    public JTable getTable()
-    {
-        return table;
-    }
-
     public void setColumnComboBoxItems(String key, String[] items)
     {
         comboItems.put(key, items);

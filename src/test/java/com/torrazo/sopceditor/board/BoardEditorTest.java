@@ -88,6 +88,12 @@ public class BoardEditorTest
         return frame.getGvTable(id);
     }
 
+    /** The Swing table a user clicks and types in. */
+    javax.swing.JTable jtable(String id)
+    {
+        return (javax.swing.JTable) ((javax.swing.JScrollPane) table(id).get_component()).getViewport().getView();
+    }
+
     List<String> column(String id, String key)
     {
         List<String> values = new ArrayList<String>();
@@ -105,13 +111,13 @@ public class BoardEditorTest
 
     void select(String id, int... rows)
     {
-        table(id).getTable().clearSelection();
-        for (int r : rows) table(id).getTable().addRowSelectionInterval(r, r);
+        jtable(id).clearSelection();
+        for (int r : rows) jtable(id).addRowSelectionInterval(r, r);
     }
 
     void edit(String id, int viewRow, int column, Object value)
     {
-        table(id).getTable().setValueAt(value, viewRow, column);
+        jtable(id).setValueAt(value, viewRow, column);
     }
 
     String messages()
@@ -264,7 +270,7 @@ public class BoardEditorTest
 
         frame.post_event("cbNewHardwareImage");
         frame.post_event("cbNewHardwareImage");
-        JComboBox flashChoices = (JComboBox) ((javax.swing.DefaultCellEditor) table("hardware_image_list").getTable()
+        JComboBox flashChoices = (JComboBox) ((javax.swing.DefaultCellEditor) jtable("hardware_image_list")
             .getColumnModel().getColumn(1).getCellEditor()).getComponent();
         assertEquals(List.of("SW1 (PUSH_BUTTON)"), List.of(flashChoices.getItemAt(0).toString()));
         assertEquals(1, flashChoices.getItemCount());
