@@ -41,14 +41,18 @@ public abstract class EditorGuinevereApp
         });
     }
 
-    /** The frame PTF, read from the class path. */
+    private jptf_2 framePtf;
+
+    /** The frame PTF, read from the class path once. */
     public jptf_2 loadFramePtf() throws IOException
     {
+        if (framePtf != null) return framePtf;
         InputStream in = getClass().getClassLoader().getResourceAsStream(getFramePtfPath());
         if (in == null) throw new IOException("Missing resource " + getFramePtfPath());
         try
         {
-            return jptf_2.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), null);
+            framePtf = jptf_2.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), null);
+            return framePtf;
         }
         finally
         {
