@@ -53,6 +53,8 @@ public class SopcPinAssigner extends sopc_ui
      * triggers a re-read.
      */
     private String boardClassName = "";
+    /** Board class of the netlist being read, handed over with newNetlist. */
+    private String newBoardClassName = "";
     private String topInstructions = "<html>The pin mapper lets you map signals on the system module to pins on " +
     		"target devices on the printed circuit board." +
     		"<br>SOPC Builder will make pin assignments for the Quartus II project when you generate the system.";
@@ -167,6 +169,7 @@ public class SopcPinAssigner extends sopc_ui
             {
                 try
                 {
+                    newBoardClassName = getCurrentTargetBoardClassName();
                     String netlistFilename = getNetlistFilename();
                     String fpgaDevice = getFpgaDevice();
                     if ("".equals(netlistFilename) || "".equals(fpgaDevice))
@@ -242,11 +245,12 @@ public class SopcPinAssigner extends sopc_ui
                 netlist = newNetlist;
                 newNetlist = null;
 
-                pinAssigner.setNetlist(getSopcSystem(), netlist);
-
-                // Find the new target board
-                boardClassName = getCurrentTargetBoardClassName();
+                // Name the board whose netlist was read before the ports are rebuilt from its
+                // sections; a board chosen since then differs, and the next event re-reads.
+                boardClassName = newBoardClassName;
                 pinAssigner.setTargetBoard(boardClassName);
+
+                pinAssigner.setNetlist(getSopcSystem(), netlist);
             }
         }
         if (sopc_ui.gui_enabled && interestingEventActions.contains(ev.get_action()))

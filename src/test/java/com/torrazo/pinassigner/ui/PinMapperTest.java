@@ -1,6 +1,7 @@
 package com.torrazo.pinassigner.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.examples.JTreeTable.JTreeTable;
@@ -250,10 +251,15 @@ public class PinMapperTest
     {
         openWindow();
         onGui(() -> {
+            table.setValueAt(model.getNetlist().getDevice("U5"), row("led_pio"), 1);
             host.get_data_store().set_data("board_class", "pads_board");
             host.post_event("change");
         });
         awaitNetlist("led_board.pads");
-        onGui(() -> assertEquals("pads_board", host.m_ptf_system.get_board_component()));
+        onGui(() -> {
+            assertEquals("pads_board", host.m_ptf_system.get_board_component());
+            // led_board's assignments are not carried onto the other board
+            assertFalse(node("led_pio/s1/out_port/out_port[0]").isAssigned());
+        });
     }
 }
