@@ -18,9 +18,9 @@ import sopc_wizard.sopc_node;
 import sopc_wizard.sopc_wizard_2;
 
 /**
- * The editor window. After every event the GUI is written into the document and the document is
- * validated; warnings show in the window's message list. The data-store key "componentFolder"
- * holds the component folder, and the action "cbSave" saves.
+ * The editor window. Before and after every event the GUI is written into the document, and after
+ * it the document is validated; warnings show in the window's message list. The data-store key
+ * "componentFolder" holds the component folder, and the action "cbSave" saves.
  */
 public abstract class EditorFrame extends sopc_wizard_2
 {
@@ -102,6 +102,9 @@ public abstract class EditorFrame extends sopc_wizard_2
 
     public void process_event(sopc_event event)
     {
+        // The sections act on a document that holds what the window shows, also for an event
+        // posted from inside another one.
+        if (document != null) insideGuiToDocument();
         if ("cbSave".equals(event.get_action())) cbSave();
     }
 

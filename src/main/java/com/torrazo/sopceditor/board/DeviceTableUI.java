@@ -35,14 +35,8 @@ public class DeviceTableUI extends EditorUISection
         }
         else if (name.equals("deviceConnectionsChanged"))
         {
-            // update currently visible table, if it's of type "connected"
-            String rawVisibility = getDataStoreSetting("showDevices");
-            // Only the "connected" view depends on connections, so other views are not rebuilt
-            // here.
-            if (rawVisibility.equals("connected"))
-            {
-                rebuildUI();
-            }
+            // Every view shows the Pass through column, so the visible table is rebuilt.
+            rebuildUI();
         }
         else if (name.equals("cbUpdateDevices"))
         {

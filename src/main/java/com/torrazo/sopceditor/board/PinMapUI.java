@@ -318,7 +318,10 @@ public class PinMapUI extends EditorUISection {
 			Arrays.sort(connectedPinNames,
 					NumericNameComparator.getLargestFirstComparator());
 			
-			gvTable.setColumnComboBoxItems("device_pin", connectedPinNames);
+			final String[] comboboxNames = new String[connectedPinNames.length + 1];
+			comboboxNames[0] = NO_PIN;
+			System.arraycopy(connectedPinNames, 0, comboboxNames, 1, connectedPinNames.length);
+			gvTable.setColumnComboBoxItems("device_pin", comboboxNames);
 		}
 	}
 

@@ -242,6 +242,7 @@ public class BoardEditorTest
         frame.post_event("cbNewPinConnectionType");
         assertEquals("SW[0-9]+", frame.getDocument().getValue("CLASS/NETLIST/NETLIST_INFO/PIN_CONNECTION_TYPE SWn/ids"));
         assertEquals(List.of("1", "2", "3", "4"), column("pin_connection_table_SWn", "pin1"));
+        assertEquals("SWn", table("device_table").getViewRow(row("device_table", "name", "SW1")).get_data("connection_type"));
 
         edit("pin_connection_table_SWn", 0, 1, "3");
         assertEquals("3", frame.getNetlist().getPinConnectionType("SWn").getConnectedPinName("1"));
@@ -253,15 +254,27 @@ public class BoardEditorTest
         assertNull(table("pin_connection_table_SWn"));
     }
 
+    /** The choices a table column's combo box offers. */
+    List<String> choices(String id, int column)
+    {
+        JComboBox combo = (JComboBox) ((javax.swing.DefaultCellEditor) jtable(id)
+            .getColumnModel().getColumn(column).getCellEditor()).getComponent();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < combo.getItemCount(); i++) items.add(combo.getItemAt(i).toString());
+        return items;
+    }
+
     @Test
     public void flashMemoriesAndHardwareImagesAreEditedAndChecked() throws Exception
     {
         startWithNetlist();
         frame.post_event("cbNewFlashMemory");
+        assertEquals(List.of("SW1 (PUSH_BUTTON)"), choices("hardware_image_list", 1));
         frame.post_event("cbNewFlashMemory");
         assertEquals(List.of("SW1 (PUSH_BUTTON)", "SW1 (PUSH_BUTTON)"), column("flash_memory_list", "device"));
         assertTrue(messages(), messages().contains("The flash memory device 'SW1 (PUSH_BUTTON)' can only be used once."));
         edit("flash_memory_list", 1, 0, "U5 (LED_BAR)");
+        assertEquals(List.of("SW1 (PUSH_BUTTON)", "U5 (LED_BAR)"), choices("hardware_image_list", 1));
         edit("flash_memory_list", 1, 1, "EPCS Serial Flash Memory");
         assertEquals("SW1,U5", frame.getDocument().getValue("CLASS/BOARD_DEFAULTS/reference_designators"));
         assertEquals("U5", frame.getDocument().getValue("CLASS/BOARD_DEFAULTS/altera_avalon_epcs_flash_controller/reference_designators"));
@@ -270,10 +283,7 @@ public class BoardEditorTest
 
         frame.post_event("cbNewHardwareImage");
         frame.post_event("cbNewHardwareImage");
-        JComboBox flashChoices = (JComboBox) ((javax.swing.DefaultCellEditor) jtable("hardware_image_list")
-            .getColumnModel().getColumn(1).getCellEditor()).getComponent();
-        assertEquals(List.of("SW1 (PUSH_BUTTON)"), List.of(flashChoices.getItemAt(0).toString()));
-        assertEquals(1, flashChoices.getItemCount());
+        assertEquals(List.of("SW1 (PUSH_BUTTON)"), choices("hardware_image_list", 1));
         assertTrue(messages(), messages().contains("The Hardware Image name 'new_hardware_image' can only be used once."));
         edit("hardware_image_list", 1, 0, "user_image");
         edit("hardware_image_list", 1, 2, "0x100000");
@@ -307,6 +317,11 @@ public class BoardEditorTest
         edit(id, 2, 1, "A1");
         assertEquals("A1", frame.getDocument().getValue("CLASS/NETLIST/NETLIST_INFO/AUTOMAP LED_BAR_altera_avalon_pio/MAP/pin"));
         assertTrue(messages(), messages().contains("pin A1 is mapped to both s1/out_port[0] and s1/out_port[1]"));
+        String noConnection = choices(id, 1).get(0);
+        assertTrue(noConnection, noConnection.contains("No Connection"));
+        edit(id, 2, 1, noConnection);
+        assertEquals(List.of("s1/out_port[0]"), List.of(frame.getNetlist().getModulePinMaps()[0].getMappedPortPaths()));
+        assertNull(save("pin_map").find_section_by_assignment("path", "s1/out_port[1]"));
 
         frame.post_event("cbRemovePinMap.LED_BAR_altera_avalon_pio");
         assertEquals(0, frame.getNetlist().getModulePinMaps().length);
