@@ -110,7 +110,6 @@ public abstract class EditorFrame extends sopc_wizard_2
 
     private void cbSave()
     {
-        insideGuiToDocument();
         String folder = document.getComponentFolderPath();
         if (folder.length() == 0)
         {
