@@ -219,6 +219,10 @@ public class PadsFileReader
 				// Reading stops at the first I/O error, and everything parsed so far is kept.
 				netlist.addError("got an exception reading the file");
 			}
+		finally
+			{
+				try { in.close(); } catch (IOException e) { }
+			}
 
 		return netlist;
 	}

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads files in Wire List format.
@@ -192,6 +194,10 @@ public class WirelistFileReader
 			{
 				netlist.addError("got an exception reading the file");
 			}
+		finally
+			{
+				try { in.close(); } catch (IOException e) { }
+			}
 
 		return netlist;
 	}
@@ -360,9 +366,9 @@ public class WirelistFileReader
 				String newVal = (String)replaceables.get(oldVal);
 
 				// various parameters have regex meaning
-				// must protect with a "\"
-				String regexSafeOldVal = oldVal.replaceAll("[+]", "\\\\+");
-				String regexSafeNewVal = newVal.replaceAll("[+]", "\\\\+");
+				// must be quoted so they are taken as plain text
+				String regexSafeOldVal = Pattern.quote(oldVal);
+				String regexSafeNewVal = Matcher.quoteReplacement(newVal);
 
 				string = string.replaceAll(regexSafeOldVal, regexSafeNewVal);
 			} // for each key

@@ -784,13 +784,10 @@ public class Netlist {
 	 */
 	private void sortPinList(ArrayList list, Device[] connectedDeviceArray) {
 		// Record the device order in a string, and use smallest-number-first comparison order.
-		String devices = "";
+		String devices = ",";
 		for (int i = 0; i < connectedDeviceArray.length; ++i) {
-			// Use indexOf(), later, to check position.
-			if (devices.length() > 0) {
-				devices += ",";
-			}
-			devices += connectedDeviceArray[i].getName();
+			// Use indexOf(), later, to check position; the commas keep U1 from matching inside U10.
+			devices += connectedDeviceArray[i].getName() + ",";
 		}
 		final String deviceOrder = devices;
 
@@ -804,8 +801,8 @@ public class Netlist {
 				Pin pin1 = (Pin)object1;
 
 				// Sort by device first.  They will be grouped by device and ordered accordingly.
-				int deviceIndex0 = deviceOrder.indexOf(pin0.getDevice().getName());
-				int deviceIndex1 = deviceOrder.indexOf(pin1.getDevice().getName());
+				int deviceIndex0 = deviceOrder.indexOf("," + pin0.getDevice().getName() + ",");
+				int deviceIndex1 = deviceOrder.indexOf("," + pin1.getDevice().getName() + ",");
 				if (deviceIndex0 != deviceIndex1) {
 					return deviceIndex0 - deviceIndex1;
 				}

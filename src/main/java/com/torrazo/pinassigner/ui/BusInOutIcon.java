@@ -17,6 +17,7 @@ class BusInOutIcon extends PortInOutIcon
 	public synchronized void paintIcon(Component c, Graphics g, int x, int y)
 	{
 		super.paintIcon(c, g, x, y);
+		g.translate(x, y);
 
 		Color originalColor = g.getColor();
 		g.setColor(getBorderColor());
@@ -30,9 +31,10 @@ class BusInOutIcon extends PortInOutIcon
 		g.setColor(getFillColor());
 		g.fillPolygon(p);
 		g.setColor(getBorderColor());
-		g.fillPolygon(p);
+		g.drawPolygon(p);
 
 		// The caller's colour is restored, so the shared Graphics is left as it was found.
 		g.setColor(originalColor);
+		g.translate(-x, -y);
 	}
 }

@@ -13,6 +13,7 @@ class ModuleIcon extends SixteenBySixteenIcon
 	 */
 	public synchronized void paintIcon(Component c, Graphics graphics, int x, int y)
 	{
+		graphics.translate(x, y);
 		Color originalColor = graphics.getColor();
 
 		// Outer Box
@@ -37,5 +38,6 @@ class ModuleIcon extends SixteenBySixteenIcon
 		
 		// The caller's colour is restored, so the shared Graphics is left as it was found.
 		graphics.setColor(originalColor);
+		graphics.translate(-x, -y);
 	}
 }

@@ -113,7 +113,7 @@ public class PinAssigner {
 
   /**
    * Appends to the caller's lists and does nothing without a model or netlist. The partial-mapping
-   * notice goes into messages, not errors.
+   * notice is an error.
    */
   public void getMessages(ArrayList messages, ArrayList warnings, ArrayList errors) {
     if (this.model == null)
@@ -133,7 +133,7 @@ public class PinAssigner {
       validator.getMessages(messages, warnings, errors);
     }
 
-    addErrorMessageIfSystemIsPartiallyAssigned(messages);
+    addErrorMessageIfSystemIsPartiallyAssigned(errors);
   }
 
   private void addErrorMessageIfSystemIsPartiallyAssigned(ArrayList messages) {

@@ -11,6 +11,7 @@ class PortInOutIcon extends SixteenBySixteenIcon {
 	 * Draws the icon.
 	 */
 	public synchronized void paintIcon(Component c, Graphics g, int x, int y) {
+        g.translate(x, y);
 
         Color oldColor = g.getColor();
 		
@@ -36,5 +37,6 @@ class PortInOutIcon extends SixteenBySixteenIcon {
         
         // Restored so the caller's Graphics keeps its color.
         g.setColor(oldColor);
+        g.translate(-x, -y);
 	}
 }

@@ -13,6 +13,7 @@ class PortOutputIcon extends SixteenBySixteenIcon
     // ---------------------------------------------------------------------------
     public synchronized void paintIcon(Component c, Graphics g, int x, int y)
     {
+        g.translate(x, y);
         Color origColor = g.getColor();
 
         // Draw the polygon.
@@ -34,5 +35,6 @@ class PortOutputIcon extends SixteenBySixteenIcon
 
         // Restore the original drawing color.
         g.setColor(origColor);
+        g.translate(-x, -y);
     }
 }

@@ -48,6 +48,8 @@ public class SopcPinAssigner extends sopc_ui
      * re-reads and model updates, and the command events poll it.
      */
     private boolean waitingForNetlist = false;
+    /** The background reader, when there is one. */
+    private Thread netlistReader;
     /**
      * Board class the current netlist belongs to. A mismatch with the system's board_class
      * triggers a re-read.
@@ -223,7 +225,8 @@ public class SopcPinAssigner extends sopc_ui
         // Without a GUI the read runs on the calling thread, and the ready event is still posted.
         if (sopc_ui.gui_enabled)
         {
-            new Thread(readNetlistRunnable, "Board Netlist Reader").start();
+            netlistReader = new Thread(readNetlistRunnable, "Board Netlist Reader");
+            netlistReader.start();
         }
         else
             readNetlistRunnable.run();
@@ -308,9 +311,15 @@ public class SopcPinAssigner extends sopc_ui
     private void blockWhileStillReadingTheNetlist()
     {
         // Polls every 100 ms on the calling thread. An interrupt is swallowed and the wait
-        // continues.
+        // continues. Once the reader is done, its ready event may wait behind this one on this
+        // thread, so it is handled here.
         while (waitingForNetlist)
         {
+            if (netlistReader == null || !netlistReader.isAlive())
+            {
+                process_event(new sopc_event(NEW_BOARD_NETLIST_FILE_EVENT));
+                break;
+            }
             // Wait for the netlist to be read before performing pin
             // assignments.  The SOPC Builder main thread blocks.
             try

@@ -11,6 +11,7 @@ class SystemIcon extends SixteenBySixteenIcon {
 	 * caller set.
 	 */
 	public synchronized void paintIcon(Component c, Graphics g, int x, int y) {
+		g.translate(x, y);
 		Color savedColor = g.getColor();
 		
 		g.setColor(Color.black);
@@ -32,6 +33,7 @@ class SystemIcon extends SixteenBySixteenIcon {
 		g.fillRect(10, 9, 2, 3);		
 						
 		g.setColor(savedColor);
+		g.translate(-x, -y);
 	}
 
 }

@@ -559,8 +559,7 @@ import misc.Misc;
                 // If there is an initial SOPC Builder system declared
                 // for this board, make a copy of it as well...
                 destDir = componentDir + "system/";
-                valid = AltFile.ensureDirectory (destDir);
-                if (!valid)  throw new Exception ("goto");
+                if (!AltFile.ensureDirectory (destDir))  throw new Exception ("goto");
 
                 path = getInitialSystemPtfPath();
                 if (AltFile.isAbsolute (path)) {

@@ -70,6 +70,16 @@ public class NetlistTest
     }
 
     @Test
+    public void wireListDescriptionsAreTakenAsPlainText() throws Exception
+    {
+        File wires = temp.newFile("paren.net");
+        Files.writeString(wires.toPath(), Files.readString(new File(WIRELIST).toPath()).replace("LED_BAR     ", "LED (RED    "));
+        Netlist netlist = Netlist.readNetlist(wires.getPath(), "U1");
+        assertFalse(Arrays.toString(netlist.getErrors()), netlist.hasErrors());
+        assertEquals("LED_(RED", netlist.getDevice("U5").getKind());
+    }
+
+    @Test
     public void reportsBrokenLinesUnknownFormatsAndMissingFiles() throws Exception
     {
         File broken = temp.newFile("broken.pads");
@@ -147,6 +157,14 @@ public class NetlistTest
         assertEquals("A1", map.getMappedDevicePinName("s1/out[1]"));
         assertEquals("A2", map.getMappedDevicePinName("s1/out[0]"));
         assertNull(map.getMappedDevicePinName("s1/out[2]"));
+
+        // D1's name stands inside D10's: the group still numbers D10's pins first, as listed.
+        File pads = temp.newFile("overlap.pads");
+        Files.writeString(pads.toPath(), "!PADS-X\n*PART*\nU1 QFP\nD10 SO8\nD1 SO8\n*NET*\n"
+            + "*SIGNAL* A\nU1.1 D10.2\n*SIGNAL* B\nU1.2 D1.1\n*END*\n");
+        Device overlap = readWithInfo(pads.getPath(), "NETLIST_INFO { DEVICE_GROUP G { name = \"G\"; devices = \"D10,D1\"; } }").getDevice("G");
+        assertEquals("2", overlap.getMappedPin("D10.2").getName());
+        assertEquals("3", overlap.getMappedPin("D1.1").getName());
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.examples.JTreeTable.JTreeTable;
 import com.torrazo.pinassigner.model.Device;
+import com.torrazo.pinassigner.model.NamedThing;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -27,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 
 import sopc_builder.sopc_builder_2;
 import sopc_ptf.sopc_system;
+import sopc_wizard.sopc_event;
 import sopc_wizard.sopc_message;
 import sopc_wizard.sopc_ui;
 
@@ -106,6 +110,56 @@ public class PinMapperTest
 
         run("auto_assign_pins");
         assertEquals("U5.1,U5.2,U5.3,U5.4", saved().get_data(OUT_PORT + "component_pin"));
+    }
+
+    @Test
+    public void aCommandOnTheHostThreadWaitsForTheNetlistBeingRead() throws Exception
+    {
+        final sopc_builder_2 commandHost = new sopc_builder_2();
+        Thread hostThread = new Thread(() -> {
+            try
+            {
+                commandHost.open(system.getPath());
+                commandHost.post_event(new sopc_event("assign_pin",
+                    List.of("path=button_pio/s1/in_port", "devicepin=SW1.1", "device=SW1")));
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        hostThread.setDaemon(true);
+        // The reader makes no device while this is held, so the command comes while it reads.
+        synchronized (NamedThing.class)
+        {
+            hostThread.start();
+            Thread.sleep(500);
+        }
+        hostThread.join(10000);
+        assertFalse("the host thread still waits", hostThread.isAlive());
+        assertEquals("SW1.1", commandHost.m_ptf_system.get_data(IN_PORT + "component_pin"));
+    }
+
+    @Test
+    public void iconsAreDrawnWhereTheyAreAsked()
+    {
+        for (SixteenBySixteenIcon icon : new SixteenBySixteenIcon[] {new SystemIcon(), new ModuleIcon(), new PortInputIcon(),
+                 new PortOutputIcon(), new PortInOutIcon(), new BusInputIcon(), new BusOutputIcon(), new BusInOutIcon()})
+        {
+            BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+            Graphics g = image.getGraphics();
+            icon.paintIcon(null, g, 16, 16);
+            g.dispose();
+            boolean inside = false;
+            for (int x = 0; x < 32; x++)
+                for (int y = 0; y < 32; y++)
+                {
+                    boolean painted = image.getRGB(x, y) != 0;
+                    assertTrue(icon.getClass().getSimpleName() + " at " + x + "," + y, !painted || (x >= 16 && y >= 16));
+                    inside |= painted;
+                }
+            assertTrue(icon.getClass().getSimpleName(), inside);
+        }
     }
 
     @Test
@@ -234,7 +288,7 @@ public class PinMapperTest
             assertEquals("U5.1,U5.2,U5.3,U5.4", host.m_ptf_system.get_data(OUT_PORT + "component_pin"));
             assertTrue(offered("button_pio/s1/in_port", 2).contains("1 (BUTTON_N)"));
             assertTrue(offered("led_pio/s1/out_port", 2).contains("A[4..1]"));
-            assertTrue(messages(), messages().contains("of 7 pins are mapped"));
+            assertTrue(messages(), messages().matches("(?s).*error: \\d of 7 pins are mapped.*"));
             assertTrue(messages(), messages().contains("Pin assignments for <b>uart</b> must be made"));
 
             table.setValueAt(model.getNetlist().getDevice("U5").getPinByName("A1"), row("button_pio/s1/in_port"), 2);
