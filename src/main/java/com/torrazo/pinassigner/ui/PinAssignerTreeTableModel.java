@@ -162,7 +162,7 @@ public class PinAssignerTreeTableModel extends AbstractTreeTableModel {
     			String value = null;
     			// A repeated device becomes a ditto. The project marker outranks the node's own
     			// device.
-    			if ( ! isDeviceNameRepeatedFromPreviousRow((PANode)nodeAsObject)) {
+    			if ( ! isDeviceNameRepeatedFromPreviousRow(node)) {
 					if (node.isPinAssignedInQuartus()) {
 						value = "<html><b>Assign in Quartus II Project</b>";
 					} else {

@@ -688,9 +688,9 @@ public class PortNode extends PANode
         if (parent instanceof SlaveNode || parent instanceof MasterNode)
         {
             jptf_2 ptf = parent.getPtf();
-            if ((Object)ptf instanceof sopc_port)
+            if (ptf instanceof sopc_port)
             {
-                busType = ((sopc_port)(Object)ptf).get_bus_type();
+                busType = ((sopc_port)ptf).get_bus_type();
             }
         }
         return busType;

@@ -409,6 +409,6 @@ public class SopcPinAssigner extends sopc_ui
     private sopc_system getSopcSystem()
     {
         // Relies on the frame being a sopc_builder_2.
-        return ((sopc_builder_2)(Object)get_frame()).m_ptf_system;
+        return ((sopc_builder_2)get_frame()).m_ptf_system;
     }
 }

@@ -231,7 +231,7 @@ public class DeviceGroupUI extends EditorUISection
                 Collection<jptf_2> pieces = entry.get_sections_with_assignment("id", id);
                 if (!pieces.isEmpty())
                 {
-                    jptf_2 uiPiece = (jptf_2) pieces.iterator().next();
+                    jptf_2 uiPiece = pieces.iterator().next();
                     uiPiece.set_data("collapsed", isCollapsed);
                 }
             }
