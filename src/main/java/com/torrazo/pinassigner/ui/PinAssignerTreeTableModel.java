@@ -7,6 +7,7 @@ import com.torrazo.pinassigner.model.Netlist;
 import com.torrazo.pinassigner.model.Pin;
 import com.torrazo.pinassigner.util.NumericNameUtils;
 import com.sun.examples.JTreeTable.AbstractTreeTableModel;
+import com.sun.examples.JTreeTable.TreeTableModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -527,18 +528,14 @@ public class PinAssignerTreeTableModel extends AbstractTreeTableModel {
     }
 
     /**
-     * Loaded on first use and cached. Column 0 reports the TreeTableModel type, which marks it as
-     * the tree column.
+     * Column 0 reports the TreeTableModel type, which marks it as the tree column.
      */
-    static Class treeTableModelClass;
-    static Class stringClass;
-    
     @Override
     public Class getColumnClass(int column) {
         if (column == 0) {
-            return treeTableModelClass == null ? (treeTableModelClass = loadClass("com.sun.examples.JTreeTable.TreeTableModel")) : treeTableModelClass;
+            return TreeTableModel.class;
         } else {
-            return stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass;
+            return String.class;
         }
     }
     
@@ -580,16 +577,6 @@ public class PinAssignerTreeTableModel extends AbstractTreeTableModel {
             return new Netlist();
         } else {
             return netlist;
-        }
-    }
-    
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException e) {
-            // Turns the checked exception into an error, so callers need no try block.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
     
