@@ -204,7 +204,7 @@ public class Bus
 			NumericNameUtils.getArrayDescription (NamedObjectUtils.getNames (getOrderedPins()));
 		
 		// The bus name is followed by a range built from the names of the ordered pins.
-		return new StringBuffer().append (getName()).append (nameFromPins).toString();
+		return getName() + nameFromPins;
 	}
 
 

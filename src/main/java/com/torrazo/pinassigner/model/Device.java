@@ -294,14 +294,10 @@ public class Device
 				appendix = getFootprint();
 
 		if (!"".equals(appendix))
-			appendix = new StringBuffer().append(" (").append(appendix).append(")")
-					   .toString();
-
-		String result = new StringBuffer().append(getName()).append(appendix)
-						.toString();
+			appendix = " (" + appendix + ")";
 
 
-		return result;
+		return getName() + appendix;
 	}
 
 
@@ -327,7 +323,6 @@ public class Device
 	public Device[] getConnectedDevices(String regex)
 	{
 
-		Device[] array = null;
 		// The TreeSet uses compareTo, so the result is sorted by name and devices with equal names
 		// collapse into one entry.
 		TreeSet deviceSet = new TreeSet();
@@ -351,9 +346,7 @@ public class Device
 				deviceSet.add(pin.getDevice());
 			}
 		Device[] dummy = new Device[0];
-		array = (Device[])deviceSet.toArray(dummy);
-
-		return array;
+		return (Device[])deviceSet.toArray(dummy);
 
 	}
 

@@ -115,7 +115,7 @@ public class ModulePinMap
 	public String getId()
 	{
 		// For example, "EP1K30" and "GPIO" give "EP1K30_GPIO".
-		return new StringBuffer().append(getDeviceKind()).append("_").append(getSopcClassName()).toString();
+		return getDeviceKind() + "_" + getSopcClassName();
 	}
 
 	/**

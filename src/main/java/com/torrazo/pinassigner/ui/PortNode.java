@@ -510,8 +510,7 @@ public class PortNode extends PANode
         if (device == null)
             return null;
 
-        Pin pin = device.getPinByNumber(pinNumber);
-        return pin;
+        return device.getPinByNumber(pinNumber);
     }
 
     /**

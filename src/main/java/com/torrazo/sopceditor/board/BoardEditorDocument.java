@@ -186,8 +186,7 @@ import misc.Misc;
                 list.add (n_child);
             }
         }
-        AltNode [] result = (AltNode [])list.toArray (new AltNode [0]);
-        return result;
+        return (AltNode [])list.toArray (new AltNode [0]);
     }
 
 

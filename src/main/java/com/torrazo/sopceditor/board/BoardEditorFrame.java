@@ -271,8 +271,7 @@ public class BoardEditorFrame extends EditorFrame {
             }
         }
 
-        Device [] results = (Device [])devices.toArray (new Device [0]);
-        return results;
+        return (Device [])devices.toArray (new Device [0]);
     }
 
 

@@ -16,8 +16,7 @@ public class BoardEditorGuinevereApp extends EditorGuinevereApp
      */
     protected String getFramePtfPath()
     {
-        String ptfPath = "resources/board_editor/BoardEditorFrame.ptf";
-        return ptfPath;
+        return "resources/board_editor/BoardEditorFrame.ptf";
     }
 
 }

@@ -534,9 +534,7 @@ public class DeviceGroupUI extends EditorUISection
             }
         }
 
-        String[] result = new String[0];
-        result = names.toArray(result);
-        return result;
+        return names.toArray(new String[0]);
     }
 
 
