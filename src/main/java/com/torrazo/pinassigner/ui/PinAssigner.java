@@ -31,12 +31,12 @@ public class PinAssigner {
 
   private PinAssignerTreeTableModel model;
 
-  public PinAssigner(sopc_system sopc_system, Netlist netlist, sopc_ui sopc_ui) {
+  public PinAssigner(sopc_system sopcSystem, Netlist netlist, sopc_ui ui) {
     // treeTable must be assigned first: updateModelFromSopcSystem calls expandRoot on it even when
     // the model is null.
-    this.treeTable = createPinTable(sopc_system, netlist, sopc_ui);
+    this.treeTable = createPinTable(sopcSystem, netlist, ui);
     // Call this after createPinTable(). We have to have a model by then.
-    this.updateModelFromSopcSystem(sopc_system);
+    this.updateModelFromSopcSystem(sopcSystem);
   }
 
   /**
@@ -55,12 +55,12 @@ public class PinAssigner {
     return treeTable;
   }
 
-  private JTreeTable createPinTable(sopc_system sopc_system, Netlist netlist, sopc_ui sopc_ui) {
+  private JTreeTable createPinTable(sopc_system sopcSystem, Netlist netlist, sopc_ui ui) {
     final SystemNode node = new SystemNode("System");
     node.setNetlist(netlist);
-    this.model = new PinAssignerTreeTableModel(node, netlist, sopc_ui);
+    this.model = new PinAssignerTreeTableModel(node, netlist, ui);
     // Needs model to be assigned, since setTargetBoard reads model.getRoot().
-    setTargetBoard(sopc_system.get_board_component());
+    setTargetBoard(sopcSystem.get_board_component());
     final JTreeTable table = new JTreeTable(model);
 
     // Starts at 1: column 0 keeps the table's default editor and renderer.
@@ -89,8 +89,8 @@ public class PinAssigner {
     ( (SystemNode) model.getRoot()).setBoardName(boardName);
   }
 
-  public ArrayList addPinAssignment(String module, String port, String pin) {
-    return model.addPinAssignment(module, port, pin);
+  public ArrayList addPinAssignment(String path, String pinAssignment, String deviceAssignment) {
+    return model.addPinAssignment(path, pinAssignment, deviceAssignment);
   }
 
   /**
@@ -104,9 +104,9 @@ public class PinAssigner {
     model.unassignAllPins();
   }
 
-  public synchronized void updateModelFromSopcSystem(sopc_system sopc_system) {
+  public synchronized void updateModelFromSopcSystem(sopc_system sopcSystem) {
     if (model != null) {
-      ( (SystemNode) model.getRoot()).updateModelFromSopcSystem(sopc_system, model);
+      ( (SystemNode) model.getRoot()).updateModelFromSopcSystem(sopcSystem, model);
     }
     this.treeTable.expandRoot();
   }
@@ -125,8 +125,8 @@ public class PinAssigner {
 
     errors.addAll(Arrays.asList(netlist.getErrors()));
 
-    EnumeratedTopLevelPortValidator validator1 = new EnumeratedTopLevelPortValidator(model);
-    validator1.getMessages(messages, warnings, errors);
+    EnumeratedTopLevelPortValidator topLevelPortValidator = new EnumeratedTopLevelPortValidator(model);
+    topLevelPortValidator.getMessages(messages, warnings, errors);
 
     {
       SharedPortValidator validator = new SharedPortValidator(model);
@@ -170,8 +170,8 @@ public class PinAssigner {
         if (child.isModule()) {
           final jptf_2 ptf = child.getPtf();
           if (ptf != null && ptf instanceof sopc_module) {
-            final sopc_module sopc_module = (sopc_module) ptf;
-            warnIfTopLevelPortsAreNotEnumerated((ModuleNode) child, sopc_module, warnings);
+            final sopc_module module = (sopc_module) ptf;
+            warnIfTopLevelPortsAreNotEnumerated((ModuleNode) child, module, warnings);
           }
         }
       }
@@ -314,12 +314,12 @@ public class PinAssigner {
       // render.
       if (table.isCellEditable(row, column) && isSelected) {
         // Make the cell look like it's editable.
-        JComboBox jComboBox = new JComboBox();
-        jComboBox.addItem(value);
-        jComboBox.setSelectedItem(value);
-        jComboBox.setForeground(table.getSelectionForeground());
-        jComboBox.setBackground(table.getSelectionBackground());
-        result = jComboBox;
+        JComboBox comboBox = new JComboBox();
+        comboBox.addItem(value);
+        comboBox.setSelectedItem(value);
+        comboBox.setForeground(table.getSelectionForeground());
+        comboBox.setBackground(table.getSelectionBackground());
+        result = comboBox;
       } else {
         result = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
       }
