@@ -738,9 +738,9 @@ public class Netlist {
 						}
 					}
 					else if ("automap".equals(name)) {
-						jptf_2 pinConnections = netlistInfoGlobal.get_child_by_path("AUTOMAP " + reference);
-						if (pinConnections != null) {
-							processAutomapSection(pinConnections);
+						jptf_2 automap = netlistInfoGlobal.get_child_by_path("AUTOMAP " + reference);
+						if (automap != null) {
+							processAutomapSection(automap);
 						}
 					}
 					else if ("device_group".equals(name)) {

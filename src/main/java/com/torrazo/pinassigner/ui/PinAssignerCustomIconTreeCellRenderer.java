@@ -119,7 +119,7 @@ public class PinAssignerCustomIconTreeCellRenderer extends
         // Only module nodes can clear enumerated or set assignedAutomatically. Other nodes always
         // get the assigned, unassigned or disabled colors.
         boolean enumerated = true;
-        boolean unassignedInQuartus = !node.isAssigned();
+        boolean unassigned = !node.isAssigned();
         boolean assignedAutomatically = false;
         if (node instanceof ModuleNode)
         {
@@ -150,7 +150,7 @@ public class PinAssignerCustomIconTreeCellRenderer extends
             }
             else
             {
-                if (unassignedInQuartus)
+                if (unassigned)
                     borderColor = getUnassignedBorderColor();
                 else
                 {
@@ -179,7 +179,7 @@ public class PinAssignerCustomIconTreeCellRenderer extends
             }
             else
             {
-                if (unassignedInQuartus)
+                if (unassigned)
                     color = getUnassignedFillColor();
                 else
                     color = getAssignedFillColor();

@@ -8,14 +8,14 @@ import jptf.jptf_2;
 public class SlaveNode extends NodeWithPortWiring
 {
 
-    public SlaveNode(String info, jptf_2 ptf)
+    public SlaveNode(String name, jptf_2 ptf)
     {
-        super(info, ptf);
+        super(name, ptf);
     }
 
-    public SlaveNode(String info)
+    public SlaveNode(String name)
     {
-        super(info);
+        super(name);
     }
 
     public boolean isSlave()

@@ -110,13 +110,13 @@ public class SystemNode extends PANode {
 		//other node, so the loop end index can be 1
 		//
 		for (int i = childCount - 1; i >= 1; i--) {
-			PANode pANode = getChild(i);
+			PANode child = getChild(i);
 			
 			//We don't care about the global signals out here
-			if (!(pANode instanceof ModuleNode))
+			if (!(child instanceof ModuleNode))
 				continue;
 			
-			ModuleNode moduleNode = (ModuleNode)pANode;
+			ModuleNode moduleNode = (ModuleNode)child;
 			
 			boolean removeNode = false;
 			
@@ -128,7 +128,7 @@ public class SystemNode extends PANode {
 				//sopc ptf.  If not, then remove the node.
 				//
 				sopc_module module = 
-					ptf.get_module_by_name(pANode.getName());
+					ptf.get_module_by_name(child.getName());
 				
 				// A module renamed or deleted in the ptf is also removed, because it is no longer
 				// found by its name.
@@ -139,11 +139,11 @@ public class SystemNode extends PANode {
 			
 			// The index passed to the model is the child's position before it was removed.
 			if (removeNode) {
-				removeChild(pANode);
+				removeChild(child);
 			
 				//Notify the model of the removal
 				if (model != null)
-					model.fireNodeRemoved(this, i, pANode);
+					model.fireNodeRemoved(this, i, child);
 			}
 		}
 				
@@ -261,8 +261,8 @@ public class SystemNode extends PANode {
 		String nodePath = "WIZARD_SCRIPT_ARGUMENTS/RESETS/RESET reset_n";
 		// This is looked up or built in the system ptf, not in gsm, so the system ptf itself may
 		// gain this reset section.
-		jptf_2 clockNode = ptf.find_or_build_path(nodePath, true);
-		clockNode.set_is_section(true);
+		jptf_2 resetNode = ptf.find_or_build_path(nodePath, true);
+		resetNode.set_is_section(true);
 		
 		jptf_2 portNode = gsm.find_or_build_path("PORT_WIRING/PORT reset_n", true);
 
@@ -273,7 +273,7 @@ public class SystemNode extends PANode {
 		portNode.set_data("type", "reset_n");
 		portNode.set_data("pin_assignment_node_path", nodePath);
 		
-		copyPinAssignments(clockNode, portNode);
+		copyPinAssignments(resetNode, portNode);
 		
 		return gsm;
 	}
