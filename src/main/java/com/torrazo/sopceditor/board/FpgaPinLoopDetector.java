@@ -15,7 +15,7 @@ import sopc_wizard.sopc_event;
 public class FpgaPinLoopDetector extends EditorUISection
 {
 	
-	private Pin[][] cachedFgpaPinLoops = null;
+	private Pin[][] cachedFpgaPinLoops = null;
 	
 	public FpgaPinLoopDetector(BoardEditorFrame frame)
 	{
@@ -37,16 +37,16 @@ public class FpgaPinLoopDetector extends EditorUISection
 
 	private void resetFpgaPinLoopCache()
 	{
-		cachedFgpaPinLoops = null;
+		cachedFpgaPinLoops = null;
 		frame.post_event_deferred("");
 	}
 	
 	public void warnAboutProblems()
 	{
 		// Each group produces one warning listing its pins.
-		Pin[][] fpgaFpinLoopGroups = getFpgaPinLoops();
-		for (int i=0; i<fpgaFpinLoopGroups.length; i++) {
-			Pin[] pinsAroundLoop = fpgaFpinLoopGroups[i];
+		Pin[][] fpgaPinLoopGroups = getFpgaPinLoops();
+		for (int i=0; i<fpgaPinLoopGroups.length; i++) {
+			Pin[] pinsAroundLoop = fpgaPinLoopGroups[i];
 			String warning = "[w] FPGA pins can be reached from one another: ";
 			for (int j=0; j<pinsAroundLoop.length; j++) {
 				Pin pin = pinsAroundLoop[j];
@@ -65,8 +65,8 @@ public class FpgaPinLoopDetector extends EditorUISection
 		// already found are skipped, so no loop is searched twice. FirstPin
 		// is just a starting pin in the loop, and not necessarily the
 		// "first" pin in the loop.
-		if (cachedFgpaPinLoops != null) {
-			return cachedFgpaPinLoops;
+		if (cachedFpgaPinLoops != null) {
+			return cachedFpgaPinLoops;
 		}
 		ArrayList pinLoops = new ArrayList();
 		Device fpgaDevice = frame.getNetlist().getFpgaDevice();
@@ -95,8 +95,8 @@ public class FpgaPinLoopDetector extends EditorUISection
 				pinLoops.add(loop.toArray(new Pin[0]));
 			}
 		}
-		cachedFgpaPinLoops = (Pin[][]) pinLoops.toArray(new Pin[0][0]);
-		return cachedFgpaPinLoops;
+		cachedFpgaPinLoops = (Pin[][]) pinLoops.toArray(new Pin[0][0]);
+		return cachedFpgaPinLoops;
 	}
 
 }

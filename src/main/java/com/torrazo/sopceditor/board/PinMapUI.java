@@ -90,11 +90,11 @@ public class PinMapUI extends EditorUISection {
 
 		// Sorted by description, ignoring case; the first entry becomes the dialog default.
 		Collections.sort(classes, new Comparator() {
-			public int compare(final Object o, final Object o1) {
-				final sopc_class sopc_class1 = (sopc_class) o;
-				final sopc_class sopc_class2 = (sopc_class) o1;
-				return (sopc_class1.get_desc()
-						.compareToIgnoreCase(sopc_class2.get_desc()));
+			public int compare(final Object o1, final Object o2) {
+				final sopc_class class1 = (sopc_class) o1;
+				final sopc_class class2 = (sopc_class) o2;
+				return (class1.get_desc()
+						.compareToIgnoreCase(class2.get_desc()));
 
 			}
 		});
@@ -219,12 +219,12 @@ public class PinMapUI extends EditorUISection {
 		final String sectionId = datastoreSectionPrefix + id;
 		final String typeName = datastoreSectionPrefix + id;
 
-		Jptfesque group1;
+		Jptfesque group;
 		jptf_2 o;
 
 		// Kept so the saved collapsed states can be applied to its subsections after the tree is
 		// built.
-		group1 = parent.beginSection("GROUP");
+		group = parent.beginSection("GROUP");
 		parent.appendAssignment("layout", "flow");
 		parent.appendAssignment("align", "left");
 
@@ -279,7 +279,7 @@ public class PinMapUI extends EditorUISection {
 				final jptf_2 child = collapsibleNode.get_child(iChild);
 				final String childId = child.get_name();
 				final boolean childCollapsed = "1".equals(child.get_data());
-				final Collection sections = group1.get_sections_with_assignment(
+				final Collection sections = group.get_sections_with_assignment(
 						"id", childId);
 				// Only the first section with a matching id gets the saved state.
 				if (!sections.isEmpty()) {
@@ -302,12 +302,12 @@ public class PinMapUI extends EditorUISection {
 					NumericNameComparator.getLargestFirstComparator());
 			for (int i = 0; i < portPaths.length; i++) {
 				final String portPath = portPaths[i];
-				final String deviceName = map.getMappedDevicePinName(portPath);
+				final String devicePinName = map.getMappedDevicePinName(portPath);
 				final sopc_section row = new sopc_section();
 				row.set_name("ROW");
 				row.set_data("");
 				row.set_data("component_port", portPath);
-				row.set_data("device_pin", deviceName);
+				row.set_data("device_pin", devicePinName);
 				gvTable.addRow(row);
 			}
 
@@ -467,16 +467,16 @@ public class PinMapUI extends EditorUISection {
 			// end.
 			for (int j = 0; j < mappedPortPaths.length - 1; j++) {
 				final String portPath1 = mappedPortPaths[j];
-				final String deviceName1 = map.getMappedDevicePinName(portPath1);
+				final String devicePinName1 = map.getMappedDevicePinName(portPath1);
 				for (int k = j + 1; k < mappedPortPaths.length; k++) {
 					final String portPath2 = mappedPortPaths[k];
-					final String deviceName2 = map
+					final String devicePinName2 = map
 							.getMappedDevicePinName(portPath2);
 					// Every clashing pair is reported, so three ports on one pin give three
 					// warnings.
-					if (deviceName2.equals(deviceName1))
+					if (devicePinName2.equals(devicePinName1))
 						addWarning("[w] In pin map <b>\"" + id
-								+ "\"</b>: pin " + deviceName1
+								+ "\"</b>: pin " + devicePinName1
 								+ " is mapped to both " + portPath1 + " and "
 								+ portPath2);
 				}
