@@ -84,7 +84,7 @@ public class PinAssignerComboBoxEditor extends DefaultCellEditor
             comboBox.addItem(NO_ITEM);
             // Only columns 1 and 2 offer the Quartus option. Other columns start with just the
             // unassigned item.
-            if (column == 1 || column == 2)
+            if (column == PinAssignerTreeTableModel.DEVICE_NAME || column == PinAssignerTreeTableModel.DEVICE_PIN)
                 comboBox.addItem(NO_ASSIGNMENT);
 
             // Populate the model.
@@ -93,16 +93,16 @@ public class PinAssignerComboBoxEditor extends DefaultCellEditor
             // Column 1 lists devices, and column 2 lists busses or pins. Only the device list sets
             // namedObjects, which is passed to the comparator. When no branch applies, objects
             // stays null and only the leading items are shown.
-            if (node.canAssignDevice() && column == 1)
+            if (node.canAssignDevice() && column == PinAssignerTreeTableModel.DEVICE_NAME)
             {
                 objects = Arrays.asList(getNetlist().getDevicesConnectedToFpga());
                 namedObjects = true;
             }
-            else if (node.canAssignBus() && column == 2)
+            else if (node.canAssignBus() && column == PinAssignerTreeTableModel.DEVICE_PIN)
             {
                 objects = Arrays.asList(getNetlist().getBusses(device, node.getChildCount()));
             }
-            else if (node.canAssignPin() && column == 2)
+            else if (node.canAssignPin() && column == PinAssignerTreeTableModel.DEVICE_PIN)
             {
                 objects = Arrays.asList(getNetlist().getPinsConnectingDeviceToFpga(device));
             }

@@ -532,7 +532,7 @@ public class PinAssignerTreeTableModel extends AbstractTreeTableModel {
      */
     @Override
     public Class getColumnClass(int column) {
-        if (column == 0) {
+        if (column == SOPC_NAME) {
             return TreeTableModel.class;
         } else {
             return String.class;
@@ -546,7 +546,7 @@ public class PinAssignerTreeTableModel extends AbstractTreeTableModel {
         }
         PANode node = (PANode)object;
         // Column 0 stays editable for every node. The other columns require isEditable.
-        if (column != 0 && ! node.isEditable()) {
+        if (column != SOPC_NAME && ! node.isEditable()) {
             return false;
         }
         switch (column) {
