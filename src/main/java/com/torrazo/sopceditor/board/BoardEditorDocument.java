@@ -158,7 +158,7 @@ import misc.Misc;
         // Add this new hardware image...
         AltNode n_new = new AltNode();
         // Kind 2 is the same kind given to the other keyed record children this class writes.
-        n_new.setKind  (2);
+        n_new.setKind  (AltNode.SECTION);
         n_new.setKey   ("CONFIGURATION");
         n_new.setValue (image_name);
         n_new.setValue ("reference_designator", rd);
@@ -272,7 +272,7 @@ import misc.Misc;
         // the kinds and ids values written above stay.
         for (int i = n_root.getChildCount() - 1; i >= 0; --i) {
             AltNode n_child = n_root.getChild (i);
-            if (n_child.getKind() == 2 && n_child.getKey().equals ("CONNECT")) {
+            if (n_child.getKind() == AltNode.SECTION && n_child.getKey().equals ("CONNECT")) {
                 n_root.removeChild (n_child);
             }
         }
@@ -294,7 +294,7 @@ import misc.Misc;
             AltNode n_conn = new AltNode();
             // Kind 2 and key CONNECT match what the removal loop above looks for, so a later save
             // replaces these children.
-            n_conn.setKind  (2);
+            n_conn.setKind  (AltNode.SECTION);
             n_conn.setKey   ("CONNECT");
             n_conn.setValue ("pin1", pin1);
             n_conn.setValue ("pin2", pin2);
@@ -349,7 +349,7 @@ import misc.Misc;
             String path = paths [i];
             String pin  = map.getMappedDevicePinName (path);
             AltNode n_map = new AltNode();
-            n_map.setKind  (2);
+            n_map.setKind  (AltNode.SECTION);
             n_map.setKey   ("MAP");
             n_map.setValue ("path", path);
             n_map.setValue ("pin",  pin);
@@ -411,7 +411,7 @@ import misc.Misc;
             // Every original pin name must have a mapped pin, or this line throws.
             String new_name = device.getMappedPin (old_name).getName();
             AltNode n_pin = new AltNode();
-            n_pin.setKind  (2);
+            n_pin.setKind  (AltNode.SECTION);
             n_pin.setKey   ("PIN");
             n_pin.setValue ("old_name", old_name);
             n_pin.setValue ("new_name", new_name);
@@ -607,7 +607,7 @@ import misc.Misc;
                 AltNode n_ignore = new AltNode();
                 // Ignore entries use kind 1 and carry the name as their own value, not as a child
                 // value.
-                n_ignore.setKind  (1);
+                n_ignore.setKind  (AltNode.ASSIGNMENT);
                 n_ignore.setKey   ("net");
                 n_ignore.setValue (net.getName());
                 n_ignores.addChild (n_ignore);
@@ -646,7 +646,7 @@ import misc.Misc;
             Device device = devices [i];
             if (device.isIgnored()) {
                 AltNode n_ignore = new AltNode();
-                n_ignore.setKind  (1);
+                n_ignore.setKind  (AltNode.ASSIGNMENT);
                 n_ignore.setKey   ("device");
                 n_ignore.setValue (device.getName());
                 n_ignores.addChild (n_ignore);
